@@ -1,0 +1,244 @@
+package app.telephony
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.StatFs
+import android.provider.Settings
+import android.provider.Telephony
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+
+import apn.CarrierApnHelper
+
+import jp.linemo.app.MainActivity
+
+import m1.u0
+
+import h.a_2
+
+import m2.m_2
+
+// kind 决定本实例处理哪一组通道方法
+class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: Int) : m_2 {
+
+    // 检查是否已授予指定权限
+    private fun hasPermission(permission: String): Boolean =
+        u0.f(activity, permission) == PackageManager.PERMISSION_GRANTED
+
+    override fun h(call: h1.c_2, result: T1.c_2) {
+        // 0 handles APN edits, 1 device and subscription queries, 2 settings screens; any other
+        // value falls to the connection checks.
+        when (kind) {
+            0 -> {
+                when (call.n as String?) {
+                    "addApnIfNotExists" -> {
+                        val helper = CarrierApnHelper(activity)
+                        val targetSubscriptionId = call.k<Int>("subscriptionId")
+                        // A missing subscriptionId is answered with result.c(null) before any APN
+                        // work is attempted.
+                        if (targetSubscriptionId == null) {
+                            result.c(null)
+                            return
+                        }
+                        try {
+                            val newId = helper.addApnIfNotExists(targetSubscriptionId)
+                            result.c(newId)
+                        } catch (e: Exception) {
+                            // The method name is passed as the first argument so the caller can
+                            // tell which call failed.
+                            result.a("addApnIfNotExists", e.message, e)
+                        }
+                    }
+
+                    "deleteApnIfDuplicate" -> {
+                        val helper = CarrierApnHelper(activity)
+                        val apnId = call.k<String>("id")
+                        if (apnId == null) {
+                            result.c(null)
+                            return
+                        }
+                        try {
+                            // An empty id is answered with 0 without querying or deleting.
+                            if (apnId.isEmpty()) {
+                                result.c(0)
+                                return
+                            }
+                            // A null cursor counts as zero rows, which also blocks the delete
+                            // below.
+                            val currentCount = helper.queryApns()?.use { it.count } ?: 0
+                            // Deletes only while more than one APN row exists, so the last
+                            // remaining row is never removed.
+                            val rowsDeleted = if (currentCount > 1) {
+                                val uri = Telephony.Carriers.CONTENT_URI
+                                val selection = "_id = ?"
+                                val selectionArgs = arrayOf(apnId)
+                                val effectiveCount =
+                                    helper.resolver().delete(uri, selection, selectionArgs)
+                                // Runs after every delete call, even when no row matched the id.
+                                helper.onApnDeleted()
+                                effectiveCount
+                            } else 0
+                            result.c(rowsDeleted)
+                        } catch (e: Exception) {
+                            result.a("deleteApnIfDuplicate", e.message, e)
+                        }
+                    }
+
+                    else -> result.b()
+                }
+            }
+
+            1 -> {
+                val method = call.n as String?
+                if (method == null) {
+                    result.b()
+                    return
+                }
+                when (method) {
+                    "getFreeDiskSpace" -> {
+                        val path = Environment.getExternalStorageDirectory().path
+                        val stat = StatFs(path)
+                        // For example, 1000 free blocks of 4096 bytes give 4,096,000 bytes.
+                        val availableSpace = stat.availableBlocksLong * stat.blockSizeLong
+                        result.c((availableSpace / (1024 * 1024).toFloat()).toDouble())
+                    }
+
+                    "getMinSdkVersion" -> result.c(activity.applicationInfo.minSdkVersion)
+                    "getTargetSdkVersion" -> result.c(activity.applicationInfo.targetSdkVersion)
+                    "hasCarrierPrivileges" -> {
+                        val tm =
+                            activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                        result.c(tm.hasCarrierPrivileges())
+                    }
+
+                    "getEsimSubscriptionIds" -> {
+                        val subscriptionIds = ArrayList<Int>()
+                        // Without READ_PHONE_STATE the caller gets an empty list rather than an
+                        // error.
+                        if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+                            val sm = activity.getSystemService(
+                                Context.TELEPHONY_SUBSCRIPTION_SERVICE
+                            ) as SubscriptionManager
+                            val activeInfos = sm.activeSubscriptionInfoList
+                            // A null list is treated the same as having no active subscriptions.
+                            if (activeInfos != null) {
+                                for (info in activeInfos) {
+                                    if (info != null) {
+                                        subscriptionIds.add(info.subscriptionId)
+                                    }
+                                }
+                            }
+                        }
+                        result.c(subscriptionIds)
+                    }
+
+                    "requestPhoneStatePermission" -> {
+                        // The permission is requested only when it is not already granted; request
+                        // code 0.
+                        if (!hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+                            a_2.b(
+                                activity,
+                                arrayOf(Manifest.permission.READ_PHONE_STATE),
+                                0
+                            )
+                        }
+                        // Answers immediately; this does not wait for the user's decision on the
+                        // permission dialog.
+                        result.c(null)
+                    }
+
+                    "getActiveDataSimOperator" -> {
+                        // When no default data subscription is set, this is
+                        // SubscriptionManager.INVALID_SUBSCRIPTION_ID.
+                        val dataSubId = SubscriptionManager.getDefaultDataSubscriptionId()
+                        val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                        val operator = tm.createForSubscriptionId(dataSubId).simOperatorName
+                        result.c(operator)
+                    }
+                    else -> result.b()
+                }
+            }
+
+            2 -> {
+                when (call.n as String?) {
+                    "openSimSettings" -> {
+                        try {
+                            val intent = Intent("android.settings.MANAGE_ALL_SIM_PROFILES_SETTINGS")
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            activity.startActivity(intent)
+                            result.c(true)
+                        } catch (e: Exception) {
+                            // A missing settings screen or any other failure to launch is answered
+                            // with false.
+                            result.c(false)
+                        }
+                    }
+
+                    "openApnSettings" -> {
+                        try {
+                            // The extras point the APN screen at the default data subscription.
+                            val intent = Intent(Settings.ACTION_APN_SETTINGS)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .putExtra(":settings:show_fragment_as_subsetting", true)
+                                .putExtra("sub_id", SubscriptionManager.getDefaultDataSubscriptionId())
+                            activity.startActivity(intent)
+                            result.c(true)
+                        } catch (e: Exception) {
+                            result.c(false)
+                        }
+                    }
+
+                    "openNetworkSettings" -> {
+                        val targetSubId = call.k<Int>("subscriptionId") ?: return
+                        try {
+                            val intent = Intent("android.settings.NETWORK_OPERATOR_SETTINGS")
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .putExtra("android.provider.extra.SUB_ID", targetSubId)
+                            activity.startActivity(intent)
+                            result.c(true)
+                        } catch (e: Exception) {
+                            result.c(false)
+                        }
+                    }
+
+                    else -> result.b()
+                }
+            }
+
+            else -> {
+                when (call.n as String?) {
+                    "findCellularNetWorkConnected" -> {
+                        val targetSubId = call.k<Int>("subscriptionId")
+
+                        // 检查 READ_PHONE_STATE 权限
+                        if (!hasPermission(Manifest.permission.READ_PHONE_STATE) || targetSubId == null) {
+                            result.c(false)
+                        } else {
+                            val tm =
+                                activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                            // This is the subscription the default TelephonyManager is bound to,
+                            // not necessarily the one asked about.
+                            val currentBoundSubId = tm.subscriptionId
+                            // Despite its name, this holds isDataConnectionAllowed.
+                            val isRoaming = tm.isDataConnectionAllowed
+                            val isDataEnabled = tm.isDataEnabled
+                            val state = tm.dataState
+                            // True only when the bound subscription matches the target and data is
+                            // allowed, enabled and connected.
+                            val isMatched =
+                                currentBoundSubId == targetSubId && isRoaming && isDataEnabled &&
+                                        state == TelephonyManager.DATA_CONNECTED
+                            result.c(isMatched)
+                        }
+                    }
+
+                    "getDefaultDataSubscriptionId" -> result.c(SubscriptionManager.getDefaultDataSubscriptionId())
+                    else -> result.b()
+                }
+            }
+        }
+    }
+}
