@@ -126,7 +126,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                             // A null list is treated the same as having no active subscriptions.
                             if (activeInfos != null) {
                                 for (info in activeInfos) {
-                                    if (info != null) {
+                                    if (info != null && info.isEmbedded) {
                                         subscriptionIds.add(info.subscriptionId)
                                     }
                                 }
@@ -192,7 +192,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                     }
 
                     "openNetworkSettings" -> {
-                        val targetSubId = call.k<Int>("subscriptionId") ?: return
+                        val targetSubId = call.k<Int>("subscriptionId") ?: return result.c(false)
                         try {
                             val intent = Intent("android.settings.NETWORK_OPERATOR_SETTINGS")
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

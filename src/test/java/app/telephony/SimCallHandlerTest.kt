@@ -75,12 +75,12 @@ class SimCallHandlerTest {
     fun esimSubscriptionIdsNeedPhoneState() {
         shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
-            SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo()
+            SubscriptionInfoBuilder.newBuilder().setId(2).setIsEmbedded(true).buildSubscriptionInfo()
         )
         grant(false)
         assertEquals(emptyList<Int>(), answer("device", "getEsimSubscriptionIds"))
         grant(true)
-        assertEquals(listOf(1, 2), answer("device", "getEsimSubscriptionIds"))
+        assertEquals(listOf(2), answer("device", "getEsimSubscriptionIds"))
     }
 
     @Test
@@ -122,6 +122,7 @@ class SimCallHandlerTest {
             assertEquals("android.settings.NETWORK_OPERATOR_SETTINGS", action)
             assertEquals(3, getIntExtra("android.provider.extra.SUB_ID", -1))
         }
+        assertEquals(false, answer("settings", "openNetworkSettings"))
     }
 
     @Test
