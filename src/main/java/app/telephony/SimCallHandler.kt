@@ -33,7 +33,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
         // value falls to the connection checks.
         when (kind) {
             0 -> {
-                when (call.n as String?) {
+                when (call.n) {
                     "addApnIfNotExists" -> {
                         val helper = CarrierApnHelper(activity)
                         val targetSubscriptionId = call.k<Int>("subscriptionId")
@@ -92,7 +92,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
             }
 
             1 -> {
-                val method = call.n as String?
+                val method = call.n
                 if (method == null) {
                     result.b()
                     return
@@ -163,7 +163,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
             }
 
             2 -> {
-                when (call.n as String?) {
+                when (call.n) {
                     "openSimSettings" -> {
                         try {
                             val intent = Intent("android.settings.MANAGE_ALL_SIM_PROFILES_SETTINGS")
@@ -209,7 +209,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
             }
 
             else -> {
-                when (call.n as String?) {
+                when (call.n) {
                     "findCellularNetWorkConnected" -> {
                         val targetSubId = call.k<Int>("subscriptionId")
 
