@@ -222,14 +222,13 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                             // This is the subscription the default TelephonyManager is bound to,
                             // not necessarily the one asked about.
                             val currentBoundSubId = tm.subscriptionId
-                            // Despite its name, this holds isDataConnectionAllowed.
-                            val isRoaming = tm.isDataConnectionAllowed
+                            val isDataAllowed = tm.isDataConnectionAllowed
                             val isDataEnabled = tm.isDataEnabled
                             val state = tm.dataState
                             // True only when the bound subscription matches the target and data is
                             // allowed, enabled and connected.
                             val isMatched =
-                                currentBoundSubId == targetSubId && isRoaming && isDataEnabled &&
+                                currentBoundSubId == targetSubId && isDataAllowed && isDataEnabled &&
                                         state == TelephonyManager.DATA_CONNECTED
                             result.c(isMatched)
                         }
