@@ -44,8 +44,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                             return
                         }
                         try {
-                            val newId = helper.addApnIfNotExists(targetSubscriptionId)
-                            result.c(newId)
+                            result.c(helper.addApnIfNotExists(targetSubscriptionId))
                         } catch (e: Exception) {
                             // The method name is passed as the first argument so the caller can
                             // tell which call failed.
@@ -72,11 +71,8 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                             // Deletes only while more than one APN row exists, so the last
                             // remaining row is never removed.
                             val rowsDeleted = if (currentCount > 1) {
-                                val uri = Telephony.Carriers.CONTENT_URI
-                                val selection = "_id = ?"
-                                val selectionArgs = arrayOf(apnId)
-                                val effectiveCount =
-                                    helper.resolver().delete(uri, selection, selectionArgs)
+                                val effectiveCount = helper.resolver()
+                                    .delete(Telephony.Carriers.CONTENT_URI, "_id = ?", arrayOf(apnId))
                                 // Runs after every delete call, even when no row matched the id.
                                 helper.onApnDeleted()
                                 effectiveCount
