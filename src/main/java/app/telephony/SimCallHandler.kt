@@ -21,10 +21,10 @@ import h.a_2
 
 import m2.m_2
 
-// kind 决定本实例处理哪一组通道方法
+// kind decides which channel's group of methods this instance answers
 class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: Int) : m_2 {
 
-    // 检查是否已授予指定权限
+    // Whether the given permission has been granted
     private fun hasPermission(permission: String): Boolean =
         u0.f(activity, permission) == PackageManager.PERMISSION_GRANTED
 
@@ -209,7 +209,7 @@ class SimCallHandler(@JvmField val activity: MainActivity, @JvmField val kind: I
                     "findCellularNetWorkConnected" -> {
                         val targetSubId = call.k<Int>("subscriptionId")
 
-                        // 检查 READ_PHONE_STATE 权限
+                        // Checks the READ_PHONE_STATE permission
                         if (!hasPermission(Manifest.permission.READ_PHONE_STATE) || targetSubId == null) {
                             result.c(false)
                         } else {

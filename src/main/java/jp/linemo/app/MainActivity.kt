@@ -7,7 +7,7 @@ import app.telephony.SimCallHandler
 
 import flutter.FlutterEngine
 
-// 启动时为每个 Flutter 通道注册一个 SimCallHandler，kind 即通道的序号
+// On start, registers one SimCallHandler per Flutter channel; kind is the channel's index
 class MainActivity : Activity() {
     @JvmField val engine = FlutterEngine()
 
